@@ -1,0 +1,6 @@
+package com.caltenia.log;
+
+public interface SyslogUsersLogFormatterConfig
+{
+    public SyslogUsersLogFormatter createInstance();
+}

@@ -1,0 +1,5 @@
+package com.caltenia.util;
+
+public interface Consumer<T> {
+    public void accept(T value);
+}

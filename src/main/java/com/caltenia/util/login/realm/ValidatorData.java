@@ -1,0 +1,8 @@
+package com.caltenia.util.login.realm;
+
+/**
+ * Base type for the validator state stored in User.validatorData.
+ */
+public abstract class ValidatorData {
+
+}
