@@ -22,10 +22,9 @@ public final class LogDeleter {
 	}
 
 	/**
-	 * Reads only the environment, unlike Log, which checks the system property first; the two can
-	 * resolve to different directories.
+	 * Read as Log reads it: the system property first, then the environment.
 	 */
-	private static String projectDir = System.getenv(PROJECTDIR_ENV_NAME);
+	private static String projectDir = System.getProperty(PROJECTDIR_ENV_NAME, System.getenv(PROJECTDIR_ENV_NAME));
 	private static String logDirectory = projectDir == null ? TARGET_LOG_DIRECTORY : projectDir + '/' + TARGET_LOG_DIRECTORY;
 	private static Log log;
 	private static JTime jtime = JTime.getDefault();

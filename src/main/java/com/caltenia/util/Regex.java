@@ -58,7 +58,7 @@ public abstract class Regex implements XInitializable {
 
         @Override
         public void run() {
-            thread.stop(e);
+            thread.stop();
         }
     }
 
@@ -78,6 +78,8 @@ public abstract class Regex implements XInitializable {
 
             try {
                 pattern = Pattern.compile(getRegex(), getFlags());
+            } catch (ThreadDeath td) {
+                throw task.e;
             } finally {
                 // Cancelled in every case so a finished compile is never interrupted later.
                 task.cancel();
