@@ -2051,7 +2051,7 @@ public final class ScalarTransforms {
                     return
                             ! bNullForNoninvertible &&
                             ! ( Math.abs( dScale ) > 0 ) ? null :
-                                                    new ValuesAddAndScaleTransformer( -dAddend * ( 1 / dScale ) , 1 / dScale  ) ;
+                                                    new ValuesAddAndScaleTransformer( -dAddend , 1 / dScale  ) ;
                 }
 
         @Override
@@ -2209,7 +2209,7 @@ public final class ScalarTransforms {
                     return
                             ! bNullForNoninvertible &&
                             ! ( Math.abs( dScale ) > 0 ) ? null :
-                                                    new ValuesAddAndScalePrecTransformer ( -dAddend * ( 1 / dScale ) , 1 / dScale  ) ;
+                                                    new ValuesAddAndScalePrecTransformer ( -dAddend , 1 / dScale  ) ;
                 }
 
 
@@ -2307,7 +2307,7 @@ public final class ScalarTransforms {
                     return
                             ! bNullForNoninvertible &&
                             ! ( Math.abs( dScale ) > 0 ) ? null :
-                                                    new ValuesAddAndScaleTransformer( - dAddend * ( 1 / dScale ) , 1 / dScale  ) ;
+                                                    new ValuesAddAndScaleTransformer( - dAddend * dScale , 1 / dScale  ) ;
                 }
 
         @Override
@@ -2452,7 +2452,7 @@ public final class ScalarTransforms {
                     return
                             ! bNullForNoninvertible &&
                             ! ( Math.abs( dScale ) > 0 ) ? null :
-                                                    new ValuesAddAndScalePrecTransformer( - dAddend * ( 1 / dScale ) , 1 / dScale ) ;
+                                                    new ValuesAddAndScalePrecTransformer( - dAddend * dScale , 1 / dScale ) ;
                 }
 
         @Override
