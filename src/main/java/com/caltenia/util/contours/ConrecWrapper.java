@@ -222,15 +222,17 @@ public class ConrecWrapper {
 				// the second it is finished.
 				if (cpStart != null) {
 					Collections.reverse(poly);
+					// the starting point, now last, is added again as cp
+					poly.remove(poly.size() - 1);
 					cp = new ContourPoint(cpStart.x, cpStart.y, cpStart.cs);
 					cpStart = null;
 				}
 				else {
 					Point2D.Double cp1 = poly.get(0);
 					Point2D.Double cp2 = poly.get(poly.size() - 1);
-					// Ends that match exactly close the ring by repeating the first point.
+					// Ends that match exactly mean that the walk came back to its first point: the
+					// ring is closed.
 					if (cp1.distance(cp2) <= EPS) {
-						poly.add(cp1);
 						log.note("l(5)", "Closed %s", poly);
 					}
 					else {
