@@ -23,7 +23,7 @@ public final class Deleter {
   private Deleter() {}
 
   private static final String PROJECTDIR_ENV_NAME = "PROJECTDIR";
-  private static final String PROJECT_DIR         = System.getenv(PROJECTDIR_ENV_NAME);
+  private static final String PROJECT_DIR         = System.getProperty(PROJECTDIR_ENV_NAME, System.getenv(PROJECTDIR_ENV_NAME)); // as Log reads it
   private static final FileJDK6 IMS_PATH            = new FileJDK6(PROJECT_DIR);
  
   public static final String  DELETER_LAST_RUN  = "c/DeleterLastRunBlock"; // Deleter records the time of its last completed run in the local space
