@@ -132,6 +132,13 @@ public final class LoaderAgent {
 		}
 	}
 
+	/**
+	 * The registered items.
+	 */
+	public static java.util.Collection<ItemInstance> getInstances() {
+		return instances.values();
+	}
+
 	public static ItemInstance register(Item item, Log log) {
 		ItemInstance instance = new ItemInstance(item, log == null ? new Log("LoaderAgent") : log);
 		instances.put(item.blockName, instance);

@@ -245,9 +245,9 @@ final class RPCLocal {
 
     private static void checkIfGetHasNoSideEffects(RPCRequest req) {
 
-        if (! "GET".equals(req.httpRequest.getMethod())) {
+        if (req.httpRequest == null || ! "GET".equals(req.httpRequest.getMethod())) {
 
-            return; // not a GET request
+            return; // a local call or not a GET request
 
         } // if ()
 
