@@ -499,9 +499,8 @@ public final class RealmUsers
     {
         exportTable(conn, fname, USERSTABLE, USERNAMECOL, PASSWORDCOL);
         exportTable(conn, fname, USERROLESTABLE, USERNAMECOL, ROLENAMECOL);
-        // Roles are exported with a null second value, while import reads role_type for that
-        // table.
-        exportTable(conn, fname, ROLESTABLE, ROLENAMECOL, null);
+        // Roles are exported with their role_type, which import reads for that table.
+        exportTable(conn, fname, ROLESTABLE, ROLENAMECOL, ROLECODECOL);
         exportTable(conn, fname, USERIDS, USERNAMECOL, "id");
     }
 

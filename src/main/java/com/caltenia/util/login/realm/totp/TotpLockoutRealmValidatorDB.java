@@ -120,7 +120,8 @@ public class TotpLockoutRealmValidatorDB extends LockoutRealmValidatorDB {
       LOG.noteCtrl(Ctrl.L2, "try to create table %s", TABLE_TOTP_USERS);
       StringBuilder cmd= new StringBuilder ("create table ");
       cmd.append(TABLE_TOTP_USERS).append(" (");
-      cmd.append(" id ").append(conn.dbsqlBridge.translateDataTypeFromOracle("NUMBER")).append("(19) not null, ");
+      // The type of totp_keys.id, which the foreign key below refers to: BIGSERIAL is a BIGINT.
+      cmd.append(" id ").append(conn.dbsqlBridge.getDBType().equals("Postgres") ? "BIGINT" : conn.dbsqlBridge.translateDataTypeFromOracle("NUMBER") + "(19)").append(" not null, ");
       cmd.append(" user_name ").append(conn.dbsqlBridge.translateDataTypeFromOracle("VARCHAR2")).append("(64) not null, ");
       cmd.append(" CONSTRAINT PK_").append(TABLE_TOTP_USERS).append(" PRIMARY KEY (ID, user_name)");
       if (conn.dbsqlBridge.getDBType().equals("Oracle")) { 
