@@ -3,7 +3,8 @@
  * RPC over HTTP, on loopback, with the JDK's HTTP server. It hands out CSRF tokens within a
  * session, reads the posted RPCRequest with X2O, puts the request's caller into HttpContextBridge,
  * runs RPCRequest.exec() and writes the RPCResponse back. Sign-in is not rebuilt: the caller is
- * the user named in a Basic Authorization header, with the roles the server is given for it.
+ * the user named in a Basic Authorization header, with the roles the server is given for it; its
+ * last login is recorded in the block system/LastLogins, as the web server's login filter does.
  */
 package com.caltenia.htmlgui;
 
@@ -40,6 +41,7 @@ public class RPCServer {
 
     private static final ThreadLocal<HttpContextBridge.Context> CURRENT = new ThreadLocal<HttpContextBridge.Context>();
     private static final TomcatSettings SETTINGS = TomcatSettings.getInstance();
+    private static final String LAST_LOGINS = "system/LastLogins";
 
     private final HttpServer server;
     private final Map<String, String[]> roles;
@@ -109,7 +111,16 @@ public class RPCServer {
         RPCResponse response;
         try {
             RPCRequest request = (RPCRequest) X2O.mapFromXML(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8));
-            CURRENT.set(new Context(ex, s));
+            Context context = new Context(ex, s);
+            if (context.user != null) {
+                LoginFilter.LoginInfo logins = (LoginFilter.LoginInfo) LocalSpace.getInstance().read(LAST_LOGINS);
+                logins = logins == null ? new LoginFilter.LoginInfo() : logins;
+                LoginFilter.LoginInfoDetails login = new LoginFilter.LoginInfoDetails();
+                login.loggedTime = System.currentTimeMillis();
+                logins.lastLogins.put(context.user, login);
+                LocalSpace.getInstance().write(LAST_LOGINS, logins);
+            }
+            CURRENT.set(context);
             try {
                 response = request.exec();
             } catch (SecurityException e) {
@@ -192,6 +203,7 @@ public class RPCServer {
         CommunicationAgent.BriefStatuses none = new CommunicationAgent.BriefStatuses();
         none.briefs = new Root.BriefStatus[0];
         LocalSpace.getInstance().write("com2/briefStatuses", none);
+        LocalSpace.getInstance().write(LAST_LOGINS, new LoginFilter.LoginInfo());
         RPCServer server = new RPCServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Collections.<String, String[]>emptyMap());
         server.start();
         System.out.println("RPC server at " + server.getURLBase());

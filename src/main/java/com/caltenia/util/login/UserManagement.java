@@ -476,7 +476,7 @@ public final class UserManagement {
 			// Check accountPassExpirationTime
 			if (null != u.accountPassExpirationTime && null != lastTimeLogged) {
 				if (null != lastTimeLogged.loggedTime) {
-					data[rowIndex][colIndex++] = JTime.getDefault().format(lastTimeLogged.loggedTime, OUTPUT_DATE_FORMAT);
+					data[rowIndex][colIndex++] = JTime.getDefault().format(u.accountPassExpirationTime, OUTPUT_DATE_FORMAT);
 				} else {
 					data[rowIndex][colIndex++] = "-";
 				}
