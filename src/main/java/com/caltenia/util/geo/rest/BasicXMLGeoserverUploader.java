@@ -54,7 +54,7 @@ public class BasicXMLGeoserverUploader implements IGeoserverUploader {
     // Names are appended unescaped, so characters like spaces or & in them change the URL.
     IRESTWrapper upload =
 	new BasicRESTWrapper(new StringBuilder(String.valueOf(url)).append("rest/workspaces/").append(workspace).append("/coveragestores/").append(datastore)
-	    .append("/file.geotiff?configure=first\\&coverageName=")
+	    .append("/file.geotiff?configure=first&coverageName=")
 	    .append(layerName).toString(),
 			     userName,
 			     password);
