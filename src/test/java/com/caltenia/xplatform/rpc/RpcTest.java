@@ -92,12 +92,12 @@ public class RpcTest {
 		RPCResponse r = new RPCRequest(Target.class.getName(), "plus", uuid, new Object[] { 5 }).exec(server.getURLBase());
 		assertEquals(105, r.result);
 		assertEquals(target, naming.get(uuid));
-		long end = System.currentTimeMillis() + 70000;   // the cleanup runs every minute
-		while (naming.get(uuid) != null && System.currentTimeMillis() < end) {
-			Thread.sleep(1000);
+		long end = System.currentTimeMillis() + 70000;   // the cleanup runs every minute; get() would touch it
+		while (!Target.disposed.get() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
 		}
-		assertNull(naming.get(uuid));
 		assertTrue(Target.disposed.get());
+		assertNull(naming.get(uuid));
 	}
 
 	static class Caller implements HttpContextBridge.Context {
