@@ -15,6 +15,7 @@ import com.caltenia.util.TcpipRule;
 import com.caltenia.util.thymeleaf.XmlTemplateEngine;
 import com.caltenia.xplatform.loader.Loader;
 import com.caltenia.xplatform.params.Params;
+import com.caltenia.xplatform.rpc.Caller;
 import com.caltenia.xplatform.rpc.HttpContextBridge;
 import com.caltenia.xplatform.uniconf.ShadowConfig;
 
@@ -22,7 +23,6 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,24 +45,6 @@ public class ConfigServicesTest {
 		public ArrayList<Pair<String, Integer>> pairs = new ArrayList<>();
 	}
 
-	private static HttpContextBridge.Context caller() {
-		return new HttpContextBridge.Context() {
-			public String getRemoteAddr() { return "127.0.0.1"; }
-			public String getRemoteUser() { return "admin"; }
-			public String getLanguage() { return "en"; }
-			public void setLanguage(String lang) { }
-			public String getSessionId() { return null; }
-			public String getSessionUniqueId() { return null; }
-			public String getUserAgent() { return null; }
-			public String getReferer() { return null; }
-			public boolean isUserInRole(String role) { return true; }
-			public void grantPermission(String name, String action) { }
-			public void denyPermission(String name, String action) { }
-			public boolean checkPermission(String name, String action) { return true; }
-			public Principal getUserPrincipal() { return null; }
-		};
-	}
-
 	@Test
 	public void configReportMakesPdfsListsAndZips() throws Exception {
 		Station station = new Station();
@@ -75,7 +57,7 @@ public class ConfigServicesTest {
 		LocalSpace.getInstance().write("com2/briefStatuses", statuses);
 		LoaderAgent.register(new LoaderAgent.Item("c/Station", "../cfg/station/station.xml", Station.class, false), null);
 
-		HttpContextBridge.Context caller = caller();
+		HttpContextBridge.Context caller = new Caller("admin", "127.0.0.1", "admin");
 		HttpContextBridge.set(() -> caller);
 		try {
 			assertEquals(1, ConfigReport.sendDataPack(0, "<html><body><h1>Station</h1>"));

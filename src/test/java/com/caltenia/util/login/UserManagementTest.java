@@ -18,6 +18,7 @@ import com.caltenia.util.login.realm.LockoutRealmValidatorDB;
 import com.caltenia.util.login.realm.TimingLockoutRealmValidator;
 import com.caltenia.util.login.realm.totp.Totp;
 import com.caltenia.util.login.realm.totp.TotpLockoutRealmValidatorDB;
+import com.caltenia.xplatform.rpc.Caller;
 import com.caltenia.xplatform.rpc.HttpContextBridge;
 import com.caltenia.xplatform.rpc.PermissionConfig;
 
@@ -45,24 +46,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UserManagementTest {
 
-	static HttpContextBridge.Context caller(final String user, final boolean admin) {
-		return new HttpContextBridge.Context() {
-			public String getRemoteAddr() { return "127.0.0.1"; }
-			public String getRemoteUser() { return user; }
-			public String getLanguage() { return "en"; }
-			public void setLanguage(String lang) { }
-			public String getSessionId() { return null; }
-			public String getSessionUniqueId() { return null; }
-			public String getUserAgent() { return null; }
-			public String getReferer() { return null; }
-			public boolean isUserInRole(String role) { return admin && "admin".equals(role); }
-			public void grantPermission(String name, String action) { }
-			public void denyPermission(String name, String action) { }
-			public boolean checkPermission(String name, String action) { return false; }
-			public Principal getUserPrincipal() { return null; }
-		};
-	}
-
 	static int count(String sql) throws Exception {
 		DBConnection conn = DBPoolConnection.get("test");
 		try (java.sql.ResultSet rs = conn.executeQuery(sql)) {
@@ -83,7 +66,7 @@ public class UserManagementTest {
 
 	@Before
 	public void asAdmin() {
-		HttpContextBridge.Context admin = caller("admin", true);
+		HttpContextBridge.Context admin = new Caller("admin", "127.0.0.1", "admin");
 		HttpContextBridge.set(() -> admin);
 	}
 
@@ -172,10 +155,10 @@ public class UserManagementTest {
 		assertEquals(1, UserManagement.deleteRoles(new String[] { "temporary" }));
 		assertFalse(Arrays.asList(UserManagement.getRoles()).contains("temporary"));
 
-		HttpContextBridge.Context nobody = caller("eve", false);
+		HttpContextBridge.Context nobody = new Caller("eve", "127.0.0.1");
 		HttpContextBridge.set(() -> nobody);
 		assertEquals(0, UserManagement.addRole("forbidden"));
-		HttpContextBridge.Context admin = caller("admin", true);
+		HttpContextBridge.Context admin = new Caller("admin", "127.0.0.1", "admin");
 		HttpContextBridge.set(() -> admin);
 
 		assertEquals(1, UserManagement.deleteUser("jana"));

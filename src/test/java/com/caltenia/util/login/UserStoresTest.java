@@ -15,6 +15,7 @@ import com.caltenia.htmlgui.LoginFilter;
 import com.caltenia.log.Log;
 import com.caltenia.mgmt.BITEBlock;
 import com.caltenia.xplatform.X2O;
+import com.caltenia.xplatform.rpc.Caller;
 import com.caltenia.xplatform.rpc.HttpContextBridge;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -167,7 +168,7 @@ public class UserStoresTest {
 		details.loggedTime = 0L;
 		logins.lastLogins.put("admin", details);
 		LocalSpace.getInstance().write("system/LastLogins", logins);
-		HttpContextBridge.Context admin = UserManagementTest.caller("admin", true);
+		HttpContextBridge.Context admin = new Caller("admin", "127.0.0.1", "admin");
 		HttpContextBridge.set(() -> admin);
 		try {
 			String file = UserManagement.exportUsers();

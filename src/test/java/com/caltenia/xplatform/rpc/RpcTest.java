@@ -9,10 +9,7 @@ import com.caltenia.htmlgui.RPCServer;
 import com.caltenia.util.Disposable;
 import com.caltenia.util.TcpipRule;
 
-import java.security.Principal;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
@@ -98,32 +95,6 @@ public class RpcTest {
 		}
 		assertTrue(Target.disposed.get());
 		assertNull(naming.get(uuid));
-	}
-
-	static class Caller implements HttpContextBridge.Context {
-		final String user, addr;
-		final Set<String> roles;
-		final Set<String> granted = new HashSet<String>();
-
-		Caller(String user, String addr, String... roles) {
-			this.user = user;
-			this.addr = addr;
-			this.roles = new HashSet<String>(java.util.Arrays.asList(roles));
-		}
-
-		public String getRemoteAddr() { return addr; }
-		public String getRemoteUser() { return user; }
-		public String getLanguage() { return "en"; }
-		public void setLanguage(String lang) { }
-		public String getSessionId() { return null; }
-		public String getSessionUniqueId() { return null; }
-		public String getUserAgent() { return null; }
-		public String getReferer() { return null; }
-		public boolean isUserInRole(String role) { return roles.contains(role); }
-		public void grantPermission(String name, String action) { granted.add(name); }
-		public void denyPermission(String name, String action) { granted.remove(name); }
-		public boolean checkPermission(String name, String action) { return granted.contains(name); }
-		public Principal getUserPrincipal() { return null; }
 	}
 
 	private static boolean allowed(PermissionConfig cfg, String name, HttpContextBridge.Context ctx) {
