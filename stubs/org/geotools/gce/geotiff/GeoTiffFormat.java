@@ -132,7 +132,7 @@ public class GeoTiffFormat extends AbstractGridFormat {
                 keys.add(3072, USER_DEFINED);
                 keys.add(3074, USER_DEFINED);                     // ProjectionGeoKey
                 keys.add(3075, "Stereographic".equalsIgnoreCase(crs.projection) ? 14
-                        : "Azimuthal_Equidistant".equalsIgnoreCase(crs.projection) ? 28 : 7);   // ProjCoordTransGeoKey
+                        : "Azimuthal_Equidistant".equalsIgnoreCase(crs.projection) ? 12 : 7);   // ProjCoordTransGeoKey
                 keys.add(3076, 9001);                             // ProjLinearUnitsGeoKey: metre
                 int[][] params = { { 3080, 0 }, { 3081, 1 }, { 3082, 2 }, { 3083, 3 }, { 3088, 4 }, { 3089, 5 }, { 3092, 6 } };
                 String[] names = { "central_meridian", "latitude_of_origin", "false_easting", "false_northing",

@@ -156,6 +156,18 @@ public class VisibilityTest {
 
 		vis.initVisibility(Arrays.copyOf(results, 6), 8, 7, ipvCfg.getPath());
 		assertNull(vis.calcVisibilityForAllDirectionsDependDist());
+
+		// five directions, three of them (90, 135, 180) seeing no farther than 500 m: the
+		// prevailing visibility is reached in at least three
+		File[] five = Arrays.copyOf(results, 5);
+		for (int d = 3; d < 5; d++) {
+			PointVisibilityResultsCfg pvr = new PointVisibilityResultsCfg().getCfg(results[d]);
+			pvr.pvrList.get(1).isVisible = false;
+			pvr.makeCfg(five[d] = new File(dir, "short" + d + ".xml"));
+		}
+		vis.initVisibility(five, 5, 5, ipvCfg.getPath());
+		vis.calcVisibility();
+		assertEquals(1000.0, vis.getPrevailingVisibility(), 0);
 	}
 
 	@Test

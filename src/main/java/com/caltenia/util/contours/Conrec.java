@@ -6,7 +6,9 @@ package com.caltenia.util.contours;
  * the {@link ConrecRender}.
  * 
  * A crossing on a cell edge is interpolated by a formula that does not depend on the order of the
- * edge's two ends, so the two cells beside an edge give the very same point there.
+ * edge's two ends, so the two cells beside an edge give the very same point there. A level that
+ * runs along an edge is drawn once: a centre edge by the triangle that follows it, a cell edge by
+ * the cell above or to the right of it (its bottom and left edges, and the grid's top and right).
  */
 public class Conrec {
 
@@ -59,7 +61,8 @@ public class Conrec {
 					xh[0] = 0.5 * (x[i] + x[i + 1]);
 					yh[0] = 0.5 * (y[j] + y[j + 1]);
 					for (int m = 1; m <= 4; m++) {
-						triangle(m, 0, m % 4 + 1, h, xh, yh, z[k]);
+						boolean owned = m == 1 || m == 4 || (m == 2 && i + 1 == iub) || (m == 3 && j + 1 == jub);
+						triangle(m, 0, m % 4 + 1, owned, h, xh, yh, z[k]);
 					}
 				}
 			}
@@ -67,9 +70,10 @@ public class Conrec {
 	}
 
 	/**
-	 * Draws the segment where the level crosses the triangle a, b, c, if it does.
+	 * Draws the segment where the level crosses the triangle a, b, c, if it does. A level along
+	 * the edge b-c is left to the next triangle, along a-c to the cell beside it unless owned.
 	 */
-	private void triangle(int a, int b, int c, double[] h, double[] xh, double[] yh, double level) {
+	private void triangle(int a, int b, int c, boolean owned, double[] h, double[] xh, double[] yh, double level) {
 		int[] v = { a, b, c };
 		int zeros = 0;
 		int above = 0;
@@ -96,7 +100,9 @@ public class Conrec {
 					}
 				}
 			}
-			render.drawContour(xh[p], yh[p], xh[q], yh[q], level);
+			if (q != c || (p == a && owned)) {
+				render.drawContour(xh[p], yh[p], xh[q], yh[q], level);
+			}
 			return;
 		}
 		if (zeros == 1) {

@@ -67,14 +67,12 @@ public class MaxExtentLabeler implements ContourLabeler
         List<LineString> bars = new ArrayList<LineString>();
         for (int i = 0; i < vertical; ++i)
         {
-            // Cuts start at the minimum edge with i = 0, so the first bar lies on the envelope
-            // border.
-            double x = e.getMinX() + i * w;
+            double x = e.getMinX() + (i + 1) * w;
             bars.add(ls(x, e.getMinY(), x, e.getMaxY()));
         }
         for (int i = 0; i < horizontal; ++i)
         {
-            double y = e.getMinY() + i * h;
+            double y = e.getMinY() + (i + 1) * h;
             bars.add(ls(e.getMinX(), y, e.getMaxX(), y));
         }
         // cut the contour by the bars

@@ -48,10 +48,13 @@ public class MonotoneCubicHermiteSpline extends Interpolation {
 			if (delta[i] != 0) {
 				alpha[i] = m[i] / delta[i];
 				beta[i] = m[i + 1] / delta[i];
-				// A sign change between secant and tangent would break monotonicity, so the
+				// A sign change between secant and tangent would break monotonicity, so that
 				// tangent is zeroed.
-				if (alpha[i] < 0 || beta[i] < 0) {
+				if (alpha[i] < 0) {
 					m[i] = 0;
+				}
+				if (beta[i] < 0) {
+					m[i + 1] = 0;
 				}
 			}
 		}

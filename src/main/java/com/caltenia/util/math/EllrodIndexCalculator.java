@@ -186,7 +186,7 @@ public class EllrodIndexCalculator {
      */
     public static final double vws(double [][] uLow, double [][] u, double [][] uUp, double [][] vLow, double [][] v, double [][] vUp, double [][] lower, double [][] up, int i, int j) {
         // A height difference of zero makes deltaZ zero and the shear infinite or NaN.
-        final double deltaZ = up[i][j] - lower[i][j];
+        final double deltaZ = (up[i][j] - lower[i][j]) / 2;
         // Only the magnitude is returned, so the sign of the shear in each component is lost.
         final double magnitude = Math.sqrt(Math.pow(cdsByZ(uLow, uUp, i, j, deltaZ), 2) + Math.pow(cdsByZ(vLow, vUp, i, j, deltaZ), 2));
         return magnitude;

@@ -2049,7 +2049,7 @@ public final class ScalarTransforms {
         public ValuesAggTransformer getInverseForAggsToo ( boolean bNullForNoninvertible )
                 {
                     return
-                            ! bNullForNoninvertible &&
+                            bNullForNoninvertible &&
                             ! ( Math.abs( dScale ) > 0 ) ? null :
                                                     new ValuesAddAndScaleTransformer( -dAddend , 1 / dScale  ) ;
                 }
@@ -2207,7 +2207,7 @@ public final class ScalarTransforms {
         ValuesAggTransformer getInverseForAggsToo ( boolean bNullForNoninvertible )
                 {
                     return
-                            ! bNullForNoninvertible &&
+                            bNullForNoninvertible &&
                             ! ( Math.abs( dScale ) > 0 ) ? null :
                                                     new ValuesAddAndScalePrecTransformer ( -dAddend , 1 / dScale  ) ;
                 }
@@ -2305,7 +2305,7 @@ public final class ScalarTransforms {
         public ValuesAggTransformer getInverseForAggsToo ( boolean bNullForNoninvertible )
                 {
                     return
-                            ! bNullForNoninvertible &&
+                            bNullForNoninvertible &&
                             ! ( Math.abs( dScale ) > 0 ) ? null :
                                                     new ValuesAddAndScaleTransformer( - dAddend * dScale , 1 / dScale  ) ;
                 }
@@ -2387,17 +2387,17 @@ public final class ScalarTransforms {
                 }
 
 
+        // With dScale = 0 the division yields an infinite or NaN addend.
         final
         void    setParams ( final ValueAffineTransform affineCfs )
-                    { setParams ( affineCfs.dOffset * affineCfs.dScale , affineCfs.dScale ) ; }
+                    { setParams ( affineCfs.dOffset / affineCfs.dScale , affineCfs.dScale ) ; }
 
 
         ValueAffineTransform getValueAffineTransformCfs ( ValueAffineTransform dst )
                 {
-                    // With dScale = 0 the division yields an infinite or NaN offset.
                     return
-                            dst == null ? new ValueAffineTransform ( dAddend / dScale , dScale ) :
-                                    dst.setParams( dAddend / dScale , dScale ) ;
+                            dst == null ? new ValueAffineTransform ( dAddend * dScale , dScale ) :
+                                    dst.setParams( dAddend * dScale , dScale ) ;
                 }
 
 
@@ -2450,7 +2450,7 @@ public final class ScalarTransforms {
         ValuesAggTransformer getInverseForAggsToo ( boolean bNullForNoninvertible )
                 {
                     return
-                            ! bNullForNoninvertible &&
+                            bNullForNoninvertible &&
                             ! ( Math.abs( dScale ) > 0 ) ? null :
                                                     new ValuesAddAndScalePrecTransformer( - dAddend * dScale , 1 / dScale ) ;
                 }

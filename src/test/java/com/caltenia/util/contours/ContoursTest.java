@@ -68,6 +68,48 @@ public class ContoursTest {
 	}
 
 	@Test
+	public void levelOnGridLinesIsDrawnOnce() {
+		// z = x on a 5 x 5 grid: level 2 runs along the grid line x = 2; z = x + y: level 4 along a diagonal
+		final double[] grid = { 0, 1, 2, 3, 4 };
+		for (final int diagonal : new int[] { 0, 1 }) {
+			final double[][] values = new double[5][5];
+			for (int i = 0; i < 5; i++) {
+				for (int j = 0; j < 5; j++) {
+					values[i][j] = i + diagonal * j;
+				}
+			}
+			final List<ContourSegment> segments = new ArrayList<ContourSegment>();
+			new ConrecWrapper(new ConrecRender() {
+				public void drawContour(double x1, double y1, double x2, double y2, double level) {
+					segments.add(new ContourSegment(x1, y1, x2, y2, level));
+				}
+			}).contour(new ConrecData() {
+				public double[][] getValues() { return values; }
+				public double[] getGridX() { return grid; }
+				public double[] getGridY() { return grid; }
+				public double[] getContours() { return new double[] { 2.0 + 2 * diagonal }; }
+			});
+			assertEquals(diagonal == 0 ? 4 : 8, segments.size());
+			assertEquals(1, ConrecWrapper.mergeSegments(segments).size());
+		}
+	}
+
+	@Test
+	public void maxExtentLabelerCutsIntoEqualParts() {
+		GeometryFactory gf = new GeometryFactory();
+		final List<Label> labels = new ArrayList<Label>();
+		Labelable labelable = new Labelable() {
+			public void addLabel(Label l) { labels.add(l); }
+		};
+		MaxExtentLabeler labeler = new MaxExtentLabeler(new Envelope(0, 10, 0, 10), gf);
+		LineString line = gf.createLineString(new com.vividsolutions.jts.geom.Coordinate[] {
+				new com.vividsolutions.jts.geom.Coordinate(0, 0), new com.vividsolutions.jts.geom.Coordinate(35, 1) });
+		line.setUserData(5.0);
+		labeler.label(line, labelable);
+		assertEquals(4, labels.size());
+	}
+
+	@Test
 	public void mergeSegmentsJoinsTouchingSegments() {
 		List<ContourSegment> segments = Arrays.asList(
 				new ContourSegment(1, 0, 2, 0, 1),

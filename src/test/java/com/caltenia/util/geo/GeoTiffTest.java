@@ -120,7 +120,7 @@ public class GeoTiffTest {
 		c = corners(dir, 256, 256);
 		assertEquals(-250000, c[0], 1e-9);
 		assertEquals(250000, c[2], 1e-9);
-		assertEquals(28, geoKey(dir, 3075));
+		assertEquals(12, geoKey(dir, 3075));
 		assertEquals(32767, geoKey(dir, 2048));
 		assertTrue(java.util.Arrays.stream(dir.getTIFFField(GeoTIFFTagSet.TAG_GEO_DOUBLE_PARAMS).getAsDoubles()).anyMatch(v -> v == 6370841.391468334));
 

@@ -107,9 +107,9 @@ public class MathTest {
             }
         }
         EllrodIndexCalculator calc = new EllrodIndexCalculator(u, uLow, uUp, v, zero, zero, lower, upper, 1.0);
-        // vws = |(25-5)/(2*1000)| = 0.01; def = 2; cvg = -2
+        // vws = |(25-5)/1000| = 0.02; def = 2; cvg = -2
         assertEquals(0.0, calc.index(1, 1), 1e-12);
-        assertEquals(0.01 * 2, EllrodIndexCalculator.vws(uLow, u, uUp, zero, v, zero, upper, lower, 1, 1)
+        assertEquals(0.02 * 2, EllrodIndexCalculator.vws(uLow, u, uUp, zero, v, zero, upper, lower, 1, 1)
                 * EllrodIndexCalculator.def(u, v, 1, 1, 1.0), 1e-12);
         assertEquals(2, calc.index().length);
     }
@@ -125,6 +125,12 @@ public class MathTest {
         assertEquals(1.0, new ScalarTransforms.ValuesScaleAndAddPrecTransformer(2.0, 3.0).getInverse(true).transform(5.0), 1e-12);
         assertEquals(1.0, new ScalarTransforms.ValuesAddAndScalePrecTransformer(2.0, 3.0).getInverse(true).transform(9.0), 1e-12);
         assertEquals(4.0f, scaleAdd.getInverse(true).transform(14.0f), 1e-6f);
+        assertEquals(null, new ScalarTransforms.ValuesAddAndScaleTransformer(2.0, 0.0).getInverse(true));
+        assertTrue(Double.isInfinite(new ScalarTransforms.ValuesScaleAndAddPrecTransformer(2.0, 0.0).getInverse(false).transform(5.0)));
+        // offset 6 and scale 2: 2x + 6 = (x + 3) * 2
+        ScalarTransforms.ValueAffineTransform affine = new ScalarTransforms.ValueAffineTransform(6, 2);
+        assertEquals(8.0, new ScalarTransforms.ValuesAddAndScalePrecTransformer(affine).transform(1.0), 1e-12);
+        assertEquals(6.0, new ScalarTransforms.ValuesAddAndScaleTransformer(3.0, 2.0).getValueAffineTransformCfs(null).dOffset, 1e-12);
     }
 
     @Test
@@ -153,6 +159,11 @@ public class MathTest {
             last = y;
         }
         assertEquals(5.0, spline.interpolate(2.0), 1e-12);
+        // a falling segment after a rising one: no overshoot above (1, 1)
+        spline.setPoints(Arrays.asList(0.0, 1.0, 2.0, 3.0), Arrays.asList(0.0, 1.0, -2.0, -1.0));
+        for (double x = 0; x <= 1; x += 0.01) {
+            assertTrue(x + ": " + spline.interpolate(x), spline.interpolate(x) <= 1 + 1e-12);
+        }
     }
 
     @Test

@@ -396,10 +396,9 @@ public class Visibility {
 			if(p1.visibility>p2.visibility) return -1;
 			return 0;
 		});
-		// The divide is an int division, so Math.ceil has no effect. With 8 directions the index
-		// is 3, the fourth-highest value in the descending list. An expected count larger than the
-		// list size throws.
-		int iPrev = (int) Math.ceil(expectedNumberOfDirections / 2)-1;
+		// The value reached in at least half of the directions: with 8 directions the index is 3,
+		// with 5 it is 2. An expected count larger than the list size throws.
+		int iPrev = (int) Math.ceil(expectedNumberOfDirections / 2.0)-1;
 		prevailingVisibility = ipvList.get(iPrev).visibility;
 		maxVisibility = ipvList.get(0).visibility;
 
