@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -195,7 +195,8 @@ public class RPCServer {
 
     /**
      * Starts the server at the port given (8080 by default), with the station and security
-     * settings loaded into their blocks as the web server loads them.
+     * settings loaded into their blocks as the web server loads them. Arguments after the port,
+     * USER=ROLE[,ROLE...], give the users' roles.
      */
     public static void main(String[] args) throws Exception {
         LoaderAgent.register(new LoaderAgent.Item("c/Station", "../cfg/station/station.xml", Station.class, true), null);
@@ -204,7 +205,12 @@ public class RPCServer {
         none.briefs = new Root.BriefStatus[0];
         LocalSpace.getInstance().write("com2/briefStatuses", none);
         LocalSpace.getInstance().write(LAST_LOGINS, new LoginFilter.LoginInfo());
-        RPCServer server = new RPCServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Collections.<String, String[]>emptyMap());
+        Map<String, String[]> roles = new HashMap<String, String[]>();
+        for (int i = 1; i < args.length; i++) {
+            String[] userRoles = args[i].split("=", 2);
+            roles.put(userRoles[0], userRoles.length > 1 ? userRoles[1].split(",") : new String[0]);
+        }
+        RPCServer server = new RPCServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, roles);
         server.start();
         System.out.println("RPC server at " + server.getURLBase());
     }

@@ -466,9 +466,9 @@ public class Log {
 	static {
 		// Installs the console handler once, when the class is loaded. level0 is only the initial
 		// level given to new records before the Ctrl level replaces it.
+		 level0 = getLogLevelByInt(0);
 		Logger logger = Logger.getLogger("");
 		logger.addHandler(new LogConsoleHandler());
-		 level0 = getLogLevelByInt(0);
 	}
 
 	private static class MessageAndCode {

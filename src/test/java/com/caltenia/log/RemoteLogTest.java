@@ -51,11 +51,11 @@ public class RemoteLogTest {
 			SyslogUsersHandler.Config cfg = SyslogUsersHandler.Config.readConfig();
 			cfg.port = listener.getLocalPort();
 			SyslogUsersHandler.initialize(cfg);
-			SyslogUsersHandler.publish(null, "olga", "10.0.0.1", LogMessageType.NOTE.getValue(), "changed %s", "the station");
+			SyslogUsersHandler.publish(null, "olga", "10.0.0.1", LogMessageType.NOTE.getValue(), Log.addCode("USER_MANAGE_PASSWD_CHANGED", "changed %s"), "the station");
 			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 			listener.receive(p);
 			String msg = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-			assertTrue(msg, msg.contains("User olga at 10.0.0.1 : changed the station"));
+			assertTrue(msg, msg.contains("User olga at 10.0.0.1 : (USER_MANAGE_PASSWD_CHANGED) changed the station"));
 		}
 	}
 }

@@ -1430,7 +1430,7 @@ public final class UserManagementDB implements IUserManagement {
         HttpContextBridge.Context context = HttpContextBridge.getContext();
         if (cfg.usage.needsHTTPContextCheck()) {
             String remoteUser = context == null ? null : context.getRemoteUser();
-            if (!userIsAdmin(context) && remoteUser != null && !remoteUser.equals(user.login)) {
+            if (!userIsAdmin(context) && (remoteUser == null || !remoteUser.equals(user.login))) {
                 log.note(null, "User %s has tried to update datafields of user %s, but has insufficent priviledges.", remoteUser, user.login);
                 return 0;
             }

@@ -158,6 +158,10 @@ public class UserManagementTest {
 		HttpContextBridge.Context nobody = new Caller("eve", "127.0.0.1");
 		HttpContextBridge.set(() -> nobody);
 		assertEquals(0, UserManagement.addRole("forbidden"));
+		HttpContextBridge.Context anonymous = new Caller(null, "127.0.0.1");
+		HttpContextBridge.set(() -> anonymous);
+		u.email = "eve@example.org";
+		assertEquals(0, UserManagement.updateUserFields(u));
 		HttpContextBridge.Context admin = new Caller("admin", "127.0.0.1", "admin");
 		HttpContextBridge.set(() -> admin);
 
@@ -251,12 +255,15 @@ public class UserManagementTest {
 	}
 
 	@Test
-	public void g_usersHandlerWritesUserActions() throws Exception {
+	public void g_userActionsReachUsersLogAndTheCallersLog() throws Exception {
+		// through UsersHandler, which cfg/logging.properties registers; a new name each run
+		String login = "karel" + System.currentTimeMillis();
 		UserManagement.createUserActionsLog("admin");
-		UsersHandler.publish("admin", "10.0.0.1", Log.MESSAGE_TYPE_WARNING, "Changed %s", "settings");
-		String users = new String(Files.readAllBytes(new File(Log.getFileName("users", System.currentTimeMillis())).toPath()), StandardCharsets.UTF_8);
-		assertTrue(users, users.contains("User admin at 10.0.0.1 : Changed settings"));
-		String own = new String(Files.readAllBytes(new File(Log.getFileName("user.admin", System.currentTimeMillis())).toPath()), StandardCharsets.UTF_8);
-		assertTrue(own, own.contains("WARNING: User admin at 10.0.0.1 : Changed settings"));
+		assertEquals(1, UserManagement.addUser2(new User(login, "karel12345", new String[] { "operator" }, null, null, null)));
+		for (String name : new String[] { "users", "user.admin" }) {
+			String text = new String(Files.readAllBytes(new File(Log.getFileName(name, System.currentTimeMillis())).toPath()), StandardCharsets.UTF_8);
+			assertTrue(text, text.contains("User admin at 127.0.0.1 : New user " + login + " with roles [operator] is added."));
+		}
+		assertEquals(1, UserManagement.deleteUser(login));
 	}
 }
