@@ -28,33 +28,44 @@ public class ContoursTest {
 	/** A round hill of height 10 at (10, 10) on a 21 x 21 grid of step 1. */
 	static ConrecData hill() {
 		final int n = 21;
-		final double[] grid = new double[n];
 		final double[][] values = new double[n][n];
-		for (int i = 0; i < n; i++) {
-			grid[i] = i;
-		}
 		for (int i = 0; i < n; i++) {
 			for (int j = 0; j < n; j++) {
 				values[i][j] = 10 * Math.exp(-((i - 10) * (i - 10) + (j - 10) * (j - 10)) / 20.0);
 			}
 		}
+		return grid(values, 2.5, 5.0, 7.5, 12.5);
+	}
+
+	/** The values on a square grid 0, 1, 2 ..., with the levels given. */
+	static ConrecData grid(final double[][] values, final double... levels) {
+		final double[] grid = new double[values.length];
+		for (int i = 0; i < grid.length; i++) {
+			grid[i] = i;
+		}
 		return new ConrecData() {
 			public double[][] getValues() { return values; }
 			public double[] getGridX() { return grid; }
 			public double[] getGridY() { return grid; }
-			public double[] getContours() { return new double[] { 2.5, 5.0, 7.5, 12.5 }; }
+			public double[] getContours() { return levels; }
 		};
+	}
+
+	/** The segments that CONREC draws for the level. */
+	static List<ContourSegment> segments(ConrecData data, final double level) {
+		final List<ContourSegment> segments = new ArrayList<ContourSegment>();
+		new ConrecWrapper(new ConrecRender() {
+			public void drawContour(double x1, double y1, double x2, double y2, double z) {
+				if (z == level)
+					segments.add(new ContourSegment(x1, y1, x2, y2, z));
+			}
+		}).contour(data);
+		return segments;
 	}
 
 	@Test
 	public void conrecSegmentsMeetExactlyIntoClosedRings() {
-		final List<ContourSegment> segments = new ArrayList<ContourSegment>();
-		new ConrecWrapper(new ConrecRender() {
-			public void drawContour(double x1, double y1, double x2, double y2, double level) {
-				if (level == 5.0)
-					segments.add(new ContourSegment(x1, y1, x2, y2, level));
-			}
-		}).contour(hill());
+		List<ContourSegment> segments = segments(hill(), 5.0);
 		assertFalse(segments.isEmpty());
 		List<List<Point2D.Double>> lines = ConrecWrapper.mergeSegments(segments);
 		assertEquals(1, lines.size());
@@ -70,25 +81,15 @@ public class ContoursTest {
 	@Test
 	public void levelOnGridLinesIsDrawnOnce() {
 		// z = x on a 5 x 5 grid: level 2 runs along the grid line x = 2; z = x + y: level 4 along a diagonal
-		final double[] grid = { 0, 1, 2, 3, 4 };
-		for (final int diagonal : new int[] { 0, 1 }) {
-			final double[][] values = new double[5][5];
+		for (int diagonal : new int[] { 0, 1 }) {
+			double[][] values = new double[5][5];
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 5; j++) {
 					values[i][j] = i + diagonal * j;
 				}
 			}
-			final List<ContourSegment> segments = new ArrayList<ContourSegment>();
-			new ConrecWrapper(new ConrecRender() {
-				public void drawContour(double x1, double y1, double x2, double y2, double level) {
-					segments.add(new ContourSegment(x1, y1, x2, y2, level));
-				}
-			}).contour(new ConrecData() {
-				public double[][] getValues() { return values; }
-				public double[] getGridX() { return grid; }
-				public double[] getGridY() { return grid; }
-				public double[] getContours() { return new double[] { 2.0 + 2 * diagonal }; }
-			});
+			double level = 2.0 + 2 * diagonal;
+			List<ContourSegment> segments = segments(grid(values, level), level);
 			assertEquals(diagonal == 0 ? 4 : 8, segments.size());
 			assertEquals(1, ConrecWrapper.mergeSegments(segments).size());
 		}
@@ -97,15 +98,12 @@ public class ContoursTest {
 	@Test
 	public void maxExtentLabelerCutsIntoEqualParts() {
 		GeometryFactory gf = new GeometryFactory();
-		final List<Label> labels = new ArrayList<Label>();
-		Labelable labelable = new Labelable() {
-			public void addLabel(Label l) { labels.add(l); }
-		};
+		List<Label> labels = new ArrayList<Label>();
 		MaxExtentLabeler labeler = new MaxExtentLabeler(new Envelope(0, 10, 0, 10), gf);
 		LineString line = gf.createLineString(new com.vividsolutions.jts.geom.Coordinate[] {
 				new com.vividsolutions.jts.geom.Coordinate(0, 0), new com.vividsolutions.jts.geom.Coordinate(35, 1) });
 		line.setUserData(5.0);
-		labeler.label(line, labelable);
+		labeler.label(line, labels::add);
 		assertEquals(4, labels.size());
 	}
 
