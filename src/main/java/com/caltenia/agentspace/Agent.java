@@ -5,7 +5,9 @@ import com.caltenia.schd.Proxy;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -29,6 +31,7 @@ public abstract class Agent {
 	protected Space space = SpaceFactory.getInstance();
 
 	private final BlockingQueue<Proxy> firings = new LinkedBlockingQueue<Proxy>();
+	private final List<Proxy> attached = new CopyOnWriteArrayList<Proxy>();
 	private final Log agentLog = new Log("agent");
 
 	public abstract void init(String[] args);
@@ -72,6 +75,10 @@ public abstract class Agent {
 	 * Ends the agent after the firing it is handling.
 	 */
 	public void exit() {
+		for (Proxy p : attached) {
+			p.dispose();
+		}
+		attached.clear();
 		firings.offer(EXIT);
 	}
 
@@ -87,6 +94,7 @@ public abstract class Agent {
 		final Proxy[] proxy = new Proxy[1];
 		proxy[0] = new Proxy(blockName, () -> local.removeTrigger(proxy[0]));
 		local.addTrigger(blockName, proxy[0], (p, block) -> firings.offer(p.fired(block.timestamp, block)));
+		attached.add(proxy[0]);
 		return proxy[0];
 	}
 
@@ -100,6 +108,7 @@ public abstract class Agent {
 		Proxy proxy = new Proxy(null, () -> future[0].cancel(false));
 		future[0] = TIMERS.scheduleAtFixedRate(() -> firings.offer(proxy.fired(first + period * count[0]++, null)),
 				Math.max(0, delay), period, TimeUnit.MILLISECONDS);
+		attached.add(proxy);
 		return proxy;
 	}
 
@@ -108,6 +117,7 @@ public abstract class Agent {
 	}
 
 	public void detachTrigger(Proxy proxy) {
+		attached.remove(proxy);
 		proxy.dispose();
 	}
 
