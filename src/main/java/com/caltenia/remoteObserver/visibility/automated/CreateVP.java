@@ -4,9 +4,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,16 +57,16 @@ public class CreateVP {
                 	if(f.exists()) {
                    	 	Path copy=Paths.get(exportpath+"/copy/"+vp.path);
                    	 	System.out.println("copy to:"+copy.toString());
-                   	 	// Files.copy fails if the target already exists or export/copy is missing.
-                   	 	// The IOException then ends reading of the whole CSV, and only the points
-                   	 	// read so far are returned.
-                   	 	Files.copy(f.toPath(),copy);
+                   	 	// Files.copy replaces an existing target and fails if export/copy is missing.
+                   	 	// The IOException then ends reading of the whole CSV.
+                   	 	Files.copy(f.toPath(),copy,StandardCopyOption.REPLACE_EXISTING);
                 	}
                 }
             }
         } catch (IOException e) {
-            // After an error the points read so far are still returned.
+            // An error ends the export, so no config is written from partial points.
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         } 
         return visPoints;
     }
