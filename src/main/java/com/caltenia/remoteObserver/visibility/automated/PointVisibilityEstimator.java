@@ -63,7 +63,7 @@ public class PointVisibilityEstimator implements Runnable{
 				break;
 			}
 		}
-		if(pvr.floatingThr >= visibSettings.getMinCannyThreshold()) {
+		if(isVis && pvr.floatingThr >= visibSettings.getMinCannyThreshold()) {
 			pvr.isVisible = true;
 			return true;
 		}
