@@ -336,6 +336,7 @@ public class Visibility {
 							}
 						}
 						if(potencialPrev!=null && visBCK>nonvisBCK) {
+							prevailingVisibility = potencialPrev.distance;
 							shouldReportMinVis(potencialMinVis,potencialPrev.distance);
 							return potencialPrev.distance;
 						}
