@@ -172,7 +172,7 @@ public class IEEE754 {
 		else
 			if (exponent == 2047) {
 				if (signific == 0)
-					return ((sign == 1) ? Long.MAX_VALUE : Long.MIN_VALUE);
+					return ((sign == 1) ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY);
 				else
 					return Double.NaN;
 			}
@@ -255,9 +255,9 @@ public class IEEE754 {
 			}
 		} else if (exponent == 255) {
 			if (signific == 0) {
-				// With an all-ones exponent and a zero fraction, this path returns MAX_VALUE or
-				// MIN_VALUE rather than an infinity.
-				return (sign > 0.0f) ? Float.MAX_VALUE : Float.MIN_VALUE;
+				// With an all-ones exponent and a zero fraction, this path returns an infinity
+				// of the matching sign.
+				return (sign > 0.0f) ? Float.POSITIVE_INFINITY : Float.NEGATIVE_INFINITY;
 			} else {
 				return Float.NaN;
 			}	    
@@ -628,7 +628,7 @@ public class IEEE754 {
 			if (expon == -EXPON_BIAS_32+1) {
 				s.exponent = expon;
 				if (rem > 1) 
-					ival = (ival << (rem-1)) & FRACT_BITS_32;
+					ival = (ival << (rem-ni0)) & FRACT_BITS_32;
 				s.denormal = 1;
 			} else {
 				// The value was below 1 after scaling, so the exponent drops by the position of
@@ -703,7 +703,7 @@ public class IEEE754 {
 			if (expon == -EXPON_BIAS_64+1) { // non-normalized, denormal form 0-1
 				s.exponent = expon;
 				if (rem > 1)
-					ival = (ival << (rem-1)) & FRACT_BITS_64;
+					ival = (ival << (rem-ni0)) & FRACT_BITS_64;
 				s.denormal = 1;
 			} else {
 				s.exponent = expon - ni0; 
