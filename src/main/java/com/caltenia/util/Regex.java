@@ -55,10 +55,15 @@ public abstract class Regex implements XInitializable {
          */
         Thread thread = Thread.currentThread();
         CompilationTimeoutException e = new CompilationTimeoutException();
+        boolean done;
 
         @Override
         public void run() {
-            thread.stop();
+            synchronized (this) {
+                if (!done) {
+                    thread.stop();
+                }
+            }
         }
     }
 
@@ -77,7 +82,11 @@ public abstract class Regex implements XInitializable {
             }
 
             try {
-                pattern = Pattern.compile(getRegex(), getFlags());
+                Pattern compiled = Pattern.compile(getRegex(), getFlags());
+                synchronized (task) {
+                    task.done = true;
+                }
+                pattern = compiled;
             } catch (ThreadDeath td) {
                 throw task.e;
             } finally {
