@@ -6,6 +6,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 import com.caltenia.log.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Hashtable;
@@ -94,6 +95,8 @@ public class SshCmd {
 	 * @return Result to {@link String}
 	 */
 	public String execute(String cmd, boolean readOutput) {
+		Session session = null;
+		Channel channel = null;
 		try {
 			if(cfg == null) {
 				throw new Exception("Config is null");
@@ -102,7 +105,7 @@ public class SshCmd {
 			if (cfg.knownHosts != null) {
 				jsch.setKnownHosts(cfg.knownHosts);
 			}
-			Session session = jsch.getSession(cfg.user, cfg.host, cfg.port);
+			session = jsch.getSession(cfg.user, cfg.host, cfg.port);
 			session.setPassword(cfg.passw);
 			Hashtable<String, String> config = new Hashtable<String, String>();
 			// host keys are verified only when a known hosts file is configured
@@ -112,23 +115,30 @@ public class SshCmd {
 			}
 			session.setConfig(config);
 			session.connect();
-			Channel channel = session.openChannel("exec");
+			channel = session.openChannel("exec");
 			((ChannelExec) channel).setCommand(cmd);
 			InputStream inStream = channel.getInputStream();
-			InputStream errStream = ((ChannelExec) channel).getErrStream();
+			ByteArrayOutputStream errStream = new ByteArrayOutputStream();
+			((ChannelExec) channel).setErrStream(errStream);
 			channel.connect();
 			StringBuilder resultIn = new StringBuilder();
 			StringBuilder resultErr = new StringBuilder();
 			do {
 				resultIn.append(IOUtils.toString(inStream, Charset.defaultCharset()));
-				resultErr.append(IOUtils.toString(errStream, Charset.defaultCharset()));
 			} while (channel.isClosed() == false);
+			resultErr.append(errStream.toString(Charset.defaultCharset().name()));
 			this.exitCode = channel.getExitStatus();
 			channel.disconnect();
 			session.disconnect();
 			this.err = resultErr.toString();
 			return resultIn.toString();
 		} catch (Exception e) {
+			if (channel != null) {
+				channel.disconnect();
+			}
+			if (session != null) {
+				session.disconnect();
+			}
 			log.error(null, "Error by executing SecureShell command: %s", e.toString());
 			log.exception("l(1)", e);
 			this.exitCode = null;
