@@ -144,8 +144,10 @@ public class TcpipRule
         @Override
         public boolean matches(InetAddress addr)
         {
-            // ip2num reads only the first four bytes, so IPv6 addresses are compared using those
-            // bytes alone.
+            // ip2num reads only the first four bytes, so only IPv4 addresses can fall in the
+            // range.
+            if (!(addr instanceof Inet4Address))
+                return false;
             long x = ip2num(addr);
             if (x < xFrom || x > xTo)
                 return false;
@@ -178,6 +180,8 @@ public class TcpipRule
         @Override
         public boolean matches(InetAddress addr)
         {
+            if (!(addr instanceof Inet4Address))
+                return false;
             if ((TcpipRule.ip2num(addr) & xMask) != xAddr)
                 return false;
             return true;
