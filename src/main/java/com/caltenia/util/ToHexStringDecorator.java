@@ -84,7 +84,7 @@ public class ToHexStringDecorator
     {
         // Control bytes and bytes of 127 and above, which are negative as signed bytes, are shown
         // as '.'.
-        if ((b >= 0 && b < 32) || b >= 127)
+        if (b < 32 || b >= 127)
             return '.';
         return (char)b;
     }
