@@ -93,6 +93,7 @@ public class ConrecWrapper {
 		// Equal segments collapse to one. The set is consumed as lines are built; an empty set
 		// means no lines remain.
 		HashSet<ContourSegment> segments = new HashSet<ContourSegment>(segments_);
+		segments.remove(null);
 
 		ContourPoint points[] = new ContourPoint[segments.size() * 2];
 
