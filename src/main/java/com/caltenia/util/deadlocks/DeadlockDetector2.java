@@ -44,7 +44,7 @@ public class DeadlockDetector2 {
 
 	private static Object invoke(Object o, String methodName, Class[] parTypes, Object[] pars) {
 		try {
-			Method m = o.getClass().getMethod(methodName, parTypes);
+			Method m = ThreadMXBean.class.getMethod(methodName, parTypes);
 			return m.invoke(o, pars);
 		} catch (Exception e) {
 			// Wraps every reflection failure so that callers can fall back.
