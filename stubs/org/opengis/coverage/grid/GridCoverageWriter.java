@@ -11,4 +11,8 @@ import org.opengis.parameter.GeneralParameterValue;
  */
 public interface GridCoverageWriter {
     void write(Object coverage, GeneralParameterValue[] parameters) throws IOException;
+
+    /** Releases what the writer holds; this stand-in's write closes its stream itself. */
+    default void dispose() {
+    }
 }

@@ -39,6 +39,12 @@ public final class GeoTiffWriter {
       msg.append(": ");
       msg.append(e.getMessage());
       throw new GeoWriteException(msg.toString(), e); 
+    } finally {
+      try {
+        writer.dispose();
+      } catch (Exception e) {
+        // the write outcome is already decided; a failure to release the writer is not reported
+      }
     }
   }
 
