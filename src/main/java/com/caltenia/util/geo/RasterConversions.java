@@ -60,8 +60,8 @@ public final class RasterConversions {
     double scaleY = envelope.getHeight() / image.getHeight();
     // At heading 0 this reduces to (scaleX, 0, 0, -scaleY, minX, maxY): y scale is negated because
     // raster rows grow downward while world y grows upward.
-    AffineTransform affTr = new AffineTransform(scaleX * cs, -scaleY * sn,
-                                                -scaleX * sn, -scaleY * cs,
+    AffineTransform affTr = new AffineTransform(scaleX * cs, -scaleX * sn,
+                                                -scaleY * sn, -scaleY * cs,
                                                 envelope.getMinimum(0),
                                                 envelope.getMaximum(1));
     DefaultMathTransformFactory transformFactory = new DefaultMathTransformFactory();
