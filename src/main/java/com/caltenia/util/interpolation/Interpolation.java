@@ -10,10 +10,10 @@ public abstract class Interpolation {
 	 * Uses the indexes 0..size-1 as x, so y = [5, 7, 4] gets x = [0, 1, 2].
 	 */
 	public void setDoublePoints(List<Double> y) {
-		x = new ArrayList<>(y.size());
+		List<Double> xs = new ArrayList<>(y.size());
 		for (int i = 0; i < y.size(); ++i)
-			x.add((double) i);
-		setPoints(x, y);
+			xs.add((double) i);
+		setPoints(xs, y);
 	}
 	
 	public abstract void setPoints(List<Double> x, List<Double> y);
