@@ -61,6 +61,8 @@ public class MonotoneCubicHermiteSpline extends Interpolation {
 
 		for (int i = 0; i < n; i++) {
 			if (delta[i] != 0) {
+				alpha[i] = m[i] / delta[i];
+				beta[i] = m[i + 1] / delta[i];
 				double circle = Math.pow(alpha[i], 2) + Math.pow(beta[i], 2);
 				// Keeping alpha²+beta² ≤ 9 guarantees monotonicity; e.g. alpha=beta=3 gives 18,
 				// tau≈0.707, both scaled to about 2.12.
