@@ -136,12 +136,12 @@ public final class ADFilter {
 			builder.append("(whenCreated<=").append(adDateTime(createdTo)).append(")");
 		}
 		if (memberOf != null) {
-			// Values are appended without LDAP escaping, so characters such as parentheses or '*'
-			// keep their filter meaning.
-			builder.append("(memberOf=").append(memberOf).append(")");
+			// Values are appended with LDAP filter escaping, so characters such as parentheses or '*'
+			// match literally.
+			builder.append("(memberOf=").append(UserManagementAD.escapeFilterValue(memberOf)).append(")");
 		}
 		if (sAMAccountName != null) {
-			builder.append("(sAMAccountName=").append(sAMAccountName).append(")");
+			builder.append("(sAMAccountName=").append(UserManagementAD.escapeFilterValue(sAMAccountName)).append(")");
 		}
 
 		builder.append(")");

@@ -280,7 +280,7 @@ public class UserManagementAD implements IUserManagement {
 	}
 
 	// escapes characters with special meaning in an LDAP search filter value
-	private static String escapeFilterValue(String value) {
+	static String escapeFilterValue(String value) {
 		if (value == null) {
 			return null;
 		}
