@@ -464,6 +464,10 @@ public final class UserManagement {
 				
 			}
 
+			if (null == validatorData) {
+				colIndex++;
+			}
+
 			// Get last login
 			Space appSpace = SpaceFactory.getInstance();
 			LoginInfo lastLoginsInfo = (LoginInfo)appSpace.read("system/LastLogins");
