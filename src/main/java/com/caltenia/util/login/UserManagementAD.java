@@ -384,9 +384,9 @@ public class UserManagementAD implements IUserManagement {
 		GetUsersProcessor p = new GetUsersProcessor(roles); 
 		makeSearch(filter, attrs, p, cfg.usersContextName);
 		
-		// Assumes the search found at least one entry; an empty result throws
-		// ArrayIndexOutOfBoundsException, and with several entries only the first is returned.
-		return p.getUsers()[0];
+		// An empty result returns null, and with several entries only the first is returned.
+		User[] found = p.getUsers();
+		return found.length == 0 ? null : found[0];
 	}
 
 	@Override
