@@ -976,9 +976,9 @@ public final class UserManagementDB implements IUserManagement {
            }
        }
 
-       String remoteUser = context.getRemoteUser();
+       String remoteUser = context == null ? null : context.getRemoteUser();
        log.note(null, "User %s tries to change password of the user %s. ", remoteUser, login);
-       if (remoteUser.equals(login) && !userIsAdmin(context)) {
+       if (remoteUser != null && remoteUser.equals(login) && !userIsAdmin(context)) {
            try {
                com.caltenia.xplatform.rpc.SecurityManager.checkPermission("ChangeOwnPassword", null);
            } catch (SecurityException e) {
@@ -986,7 +986,7 @@ public final class UserManagementDB implements IUserManagement {
                throw e;
            }
 
-       } else if (!userIsAdmin(context)) {
+       } else if (cfg.usage.needsHTTPContextCheck() && !userIsAdmin(context)) {
            // user not logged in. OR
            // logged user (remoteUser) is not the same as passed login or
            // user is not logged in
