@@ -137,8 +137,8 @@ public class UserSyncAgent extends Agent
     }
     
     // The cluster-status trigger also calls this method; only timer ticks run a sync. syncTimer is
-    // null until the first config arrives, and then this line fails.
-    if (syncTimer.equals(proxy)) // V pripade, ze proxy spusti timer, tak je cas spustit sync users.
+    // null until the first config arrives.
+    if (syncTimer != null && syncTimer.equals(proxy)) // V pripade, ze proxy spusti timer, tak je cas spustit sync users.
     {
       try
       {
@@ -227,7 +227,6 @@ public class UserSyncAgent extends Agent
     throw new UserSynchronizationException("Synchronization ABORTED. Non permitted user " + promptingUser + " triggered synchronization. Please check adn adjust security configuration.");
   }
   
-  @RPC(permissions = @RPC.Permission(name = "UserManagementSynchronization"))
   public static boolean synchronize(String configFile, String logPrefix) throws Exception
   {
     Log log = createLog();
@@ -272,13 +271,12 @@ public class UserSyncAgent extends Agent
     else dest = cfg.dest == null ? null : cfg.dest.getUserManagement();
       
     // Usage is forced only on instances built from config; the shared UserManagement instance
-    // keeps its own usage type. Here only the DB class is switched, unlike restart(), which also
-    // switches AD.
+    // keeps its own usage type. Here the DB and AD classes are switched, as in restart().
     if(dest != null && !cfg.dest.getClass().getSimpleName().equals(UserManagement.getUserManagementInstanceConfigName())) 
     {
-      // if user management instance used as destination is DB, set usage to INTERNAL,
+      // if user management instance used as destination is DB or AD, set usage to INTERNAL,
       // otherwise it will not permit to write and prerequisites for synchronisation will be not met.
-      if(dest.getClass().getSimpleName().equals(USER_MANAGEMENT_DB_CLASSNAME)) dest.setUsageType(UserManagementDBConfig.Usage.INTERNAL);
+      if(dest.getClass().getSimpleName().equals(USER_MANAGEMENT_DB_CLASSNAME) || dest.getClass().getSimpleName().equals(USER_MANAGEMENT_AD_CLASSNAME)) dest.setUsageType(UserManagementDBConfig.Usage.INTERNAL);
     }
     
     // Informace o synchronizaci
@@ -335,6 +333,12 @@ public class UserSyncAgent extends Agent
     {
       syncTimer.dispose();
       syncTimer = null;
+    }
+
+    if (cfg.enabled == 0)
+    {
+      log.noteCtrl(Log.Ctrl.L0, "Agent disabled by configuration.");
+      return;
     }
 
     long now = System.currentTimeMillis();
