@@ -442,7 +442,7 @@ public final class UserManagement {
 					LockoutValidatorData lockoutValidatorData = (LockoutValidatorData) validatorData;
 					
 					if (!isAdmin) {
-						if (lockoutValidatorData.isAccountLocked) data[rowIndex][colIndex++] = isActive + delimiter + LOCKED;
+						if (Boolean.TRUE.equals(lockoutValidatorData.isAccountLocked)) data[rowIndex][colIndex++] = isActive + delimiter + LOCKED;
 						else data[rowIndex][colIndex++] = isActive + delimiter + UNLOCKED;
 					} else {
 						data[rowIndex][colIndex++] = isActive + delimiter + "-";

@@ -325,9 +325,9 @@ public class LockoutRealmValidatorDB implements IRealmLockoutValidator {
     			Map<String, Boolean> uislock = new HashMap<String, Boolean>();
     			for (User user : users) {
     				if (user != null && user.login != null) {
-    					// A login absent from users passes null into isLocked, which fails unless
-    					// the user holds the admin role.
-    					uislock.put(user.login, isLocked(user.roles, items.get(user.login)));
+    					// A login absent from users is mapped to null, meaning no lock state is known.
+    					Integer failedAttempts = items.get(user.login);
+    					uislock.put(user.login, failedAttempts == null ? null : isLocked(user.roles, failedAttempts));
     				}
     			}
 
