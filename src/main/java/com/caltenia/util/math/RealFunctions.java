@@ -230,6 +230,13 @@ public final class RealFunctions {
 			double dPos = getDataPosition( nParam );
 			return (int)Math.floor( dPos );
 		}
+		@Override public int getDataPntPos( double dParam ) {
+			if (nParamPeriod == 1)
+				return super.getDataPntPos( dParam );
+			//
+			double dPos = getDataPosition( dParam );
+			return (int)Math.floor( dPos );
+		}
 		@Override public double evalAtIntValue( int nParam ) {
 			// Integer parameters are node indices only for period 1. Otherwise they must be scaled
 			// and interpolated.
@@ -481,6 +488,9 @@ public final class RealFunctions {
 			final double dPos = pwLinEval( dParam, adPossSeq, null, /*nSearchAlg*/nIntervalSearchAlg, nPntsCntLimit, dArgUpLimit, bQuantizeToNode, dQntUpRatio );
 			return (int)Math.round( dPos );
 		}
+		@Override public double evalAtIntValue( int nParam ) {
+			return evalAtValue( nParam );
+		}
 		@Override public double evalAtValue( double dParam ) {
 			if (adValuesSeq == null || adValuesSeq.length < 1)
 				return Double.NaN;
@@ -709,7 +719,10 @@ public final class RealFunctions {
 	        if (nPos >= nPossLen) {
 	            // The whole interval lies beyond the last node, so only the extrapolated constant
 	            // contributes.
-	            return bExtrapolateOutsideDomain ? (dEnd - dStart) * ys[nPossLen - 1] : 0.;
+	            double dTail = bExtrapolateOutsideDomain ? (dEnd - dStart) * ys[nPossLen - 1] : 0.;
+	            if (bNormalized)
+	                return dTail / (dEnd - dStart);
+	            return bNegate ? -dTail : dTail;
 	        }
 	        // next pos >dPos0; start at or before the first node
 	        if( nPos <= 1 && dPos0 <= xs[0] ) {
@@ -1701,7 +1714,7 @@ public final class RealFunctions {
 		if (nPntsCnt > nYsCnt) nPntsCnt = nYsCnt;
 		//
 		int // default 1-st points:
-			nPosMax = nPosX0 + nPntsCnt - 1,
+			nPosMax = nPntsCnt - 1,
 			nPosL = 0, nPosR = nPosMax;
 		//
 		final double
