@@ -21,11 +21,11 @@ public class DailyPeriodFilter implements StatisticFilter {
 			return true;
 		// milliseconds since midnight
 		long time = item.timestamp % 86400000L;
-		// An exact boundary match with its include flag keeps the item before the range test runs.
+		// An exact boundary match with its include flag filters the item before the range test runs.
 		if (includeBegin && time == begin)
-			return false;
+			return true;
 		if (includeEnd && time == end)
-			return false;
+			return true;
 		if (begin < end) {
 			if (time > begin && time < end) {
 				return true;
