@@ -32,6 +32,8 @@ public class MAPE implements StatisticCalculator {
 		double v = 0d;
 		int count = 0;
 		for (int i = 0; i < ts.data.length; i++) {
+			if (ts.data[i] == null)
+				continue;
 			if (filters != null) {
 				boolean filtered = false;
 				for (StatisticFilter f : filters) {
