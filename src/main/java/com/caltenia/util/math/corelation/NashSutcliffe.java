@@ -68,6 +68,8 @@ public class NashSutcliffe implements StatisticCalculator {
         int count = 0;
         double v = 0d;
         for (int i = 0; i < ts.data.length; i++) {
+            if (ts.data[i] == null)
+                continue;
             if (filters != null) {
                 boolean filtered = false;
                 for (StatisticFilter f : filters) {
@@ -89,6 +91,8 @@ public class NashSutcliffe implements StatisticCalculator {
         double v1 = 0d;
         double v2 = 0d;
         for (int i = 0; i < ts.data.length; i++) {
+            if (ts.data[i] == null)
+                continue;
             if (filters != null) {
                 boolean filtered = false;
                 for (StatisticFilter f : filters) {
