@@ -537,6 +537,8 @@ public final class PackUtil
 			for (int i = 0; i < filenames.length; i++)
 			{
 
+				if (new File(filenames[i]).isDirectory())
+					continue;
 				try (FileInputStream in = new FileInputStream(filenames[i]))
 				{
 
