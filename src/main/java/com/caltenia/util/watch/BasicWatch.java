@@ -5,6 +5,8 @@ import com.caltenia.xplatform.ToXMLStringDecorator;
 
 import java.io.IOException;
 import java.nio.file.ClosedWatchServiceException;
+import java.nio.file.FileSystemLoopException;
+import java.nio.file.FileVisitOption;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -15,6 +17,7 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -71,8 +74,23 @@ implements Watch
 				return;
 			}
 			// In recursive mode every sub-directory that exists now gets its own registration.
-			Files.walkFileTree(toWatch, new SimpleFileVisitor<Path>()
+			Files.walkFileTree(toWatch,
+					this.linkOptions.length == 0
+							? EnumSet.of(FileVisitOption.FOLLOW_LINKS)
+							: EnumSet.noneOf(FileVisitOption.class),
+					Integer.MAX_VALUE, new SimpleFileVisitor<Path>()
 			{
+				@Override
+				public FileVisitResult visitFileFailed(Path file, IOException exc)
+				throws IOException
+				{
+					if (exc instanceof FileSystemLoopException)
+					{
+						return FileVisitResult.CONTINUE;
+					}
+					throw exc;
+				}
+				
 				@Override
 				public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs)
 				throws IOException
