@@ -23,7 +23,7 @@ public class DebouncingListener
 implements WatchListener
 {
 	/**
-	 * The key is the event, so equal events share one entry; finished futures stay in the map.
+	 * The key is the event, so equal events share one entry; a delivery removes its own entry once it has run.
 	 */
 	private final ConcurrentMap<Command, ScheduledFuture<?>> debounced;
 	
@@ -53,7 +53,18 @@ implements WatchListener
 				// cancel(false) lets a delivery that is already running finish.
 				future.cancel(false);
 			}
-			return this.exec.schedule(c, this.debounceDelay, TimeUnit.MILLISECONDS);
+			final ScheduledFuture<?>[] scheduled = new ScheduledFuture<?>[1];
+			scheduled[0] = this.exec.schedule(() -> {
+				try
+				{
+					c.run();
+				}
+				finally
+				{
+					this.debounced.computeIfPresent(c, (k, f) -> f == scheduled[0] ? null : f);
+				}
+			}, this.debounceDelay, TimeUnit.MILLISECONDS);
+			return scheduled[0];
 		});
 	}
 	
