@@ -80,6 +80,10 @@ extends Agent
 	
 	private void periodicTask(long timestamp)
 	{
+		if (this.watch == null)
+		{
+			return;
+		}
 		LOG.noteCtrl(Log.Ctrl.L2, "Reporting status");
 		this.write(BITE_STATUS_BLOCK_NAME, this.watch.getStatus(timestamp));
 	}
