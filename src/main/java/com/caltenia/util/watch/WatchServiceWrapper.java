@@ -6,7 +6,7 @@ import com.caltenia.mgmt.BITEBlock;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -70,8 +70,9 @@ public class WatchServiceWrapper {
       // Non-daemon thread, so a running watch keeps the JVM alive until stop closes it.
       ThreadFactory tf = f.threadFactory("WatchServiceWrapper-%d", false);
 
-      Executor single = Executors.newSingleThreadExecutor(tf);
+      ExecutorService single = Executors.newSingleThreadExecutor(tf);
       single.execute(watch);
+      single.shutdown();
 
       log.noteCtrl(Log.Ctrl.L1, "Service thread started");
     }
