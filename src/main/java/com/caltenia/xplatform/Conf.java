@@ -575,7 +575,7 @@ public final class Conf {
 			if (file.exists()) field = (ConfField)X2O.mapFromXML(file);
 			else field = new ConfField();
 			
-			if (field.noCache != null) { 
+			if (field.noCache == null || !field.noCache) { 
 				synchronized (fieldsCache) { fieldsCache.put(id, field); }; 
 			};
 			
@@ -584,6 +584,8 @@ public final class Conf {
 			// configuration is derived from the class named by id.
 			if (javaField!=null) field.setDefaultsField(javaField, parentXclass); else field.setDefaultsXclass(id);
 			field.postTransform();
+			// A field that its defaults made dynamic leaves the cache it entered to stop recursion.
+			if (field.noCache != null && field.noCache) { synchronized (fieldsCache) { fieldsCache.remove(id); }; };
 			
 			return field;
 		}
