@@ -664,14 +664,16 @@ public class XAccess {
 					
 					if(rootEl == null){
 						// A missing field node is built from the field's default value. When
-						// reading it is returned detached; when writing it is attached to the
-						// parent.
+						// reading it stays detached and the rest of the path is walked in it;
+						// when writing it is attached to the parent.
 						Document doc = X2O.mapToDocument(Xclass.getDefaultValue(field,xclass));
 						rootEl = doc.getRootElement();
 						rootEl.detach();
 						rootEl.setName(fieldName);	
-						if(!write) return rootEl;
-						lastNode.addContent(rootEl);
+						if(!write){
+							if(last || "null".equals(rootEl.getAttributeValue("xclass"))) return rootEl;
+						}
+						else lastNode.addContent(rootEl);
 					}
 					final String evaluatedXclass = rootEl.getAttributeValue("xclass");
 					if(!last){
