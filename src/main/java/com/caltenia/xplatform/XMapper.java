@@ -1379,7 +1379,7 @@ class XMapper
 		if( (tmp != null) && tmp.equals( xclass ) ) {
 			db.removeAttribute( XCLASS_NAME );
 		}
-		else
+		else if( tmp != null )
 			xclass = tmp;
 		if( NULL_XCLASS.equals( xclass ) || Xclass.isPrimitive( xclass ) )
 			return;
