@@ -11,9 +11,11 @@ public class O2JS extends com.caltenia.xplatform.O2JS {
      */
     public static void main(String[] args) throws Exception {
         try {
-            // Any exception still propagates to the finally block, and System.exit(0) then ends
-            // the JVM with status 0.
+            // Any exception is reported and the JVM then ends with a non-zero status.
             com.caltenia.xplatform.O2JS.main(args);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
         } finally {
             // always terminate the JVM when done
             System.exit(0);
