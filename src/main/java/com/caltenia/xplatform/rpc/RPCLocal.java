@@ -56,7 +56,7 @@ final class RPCLocal {
 
             // Finding the target class and method.
 
-			targetClass = Class.forName(req.className);
+			targetClass = Class.forName(req.className, false, RPCLocal.class.getClassLoader());
 
 			methods = targetClass.getMethods();
 
@@ -150,6 +150,18 @@ final class RPCLocal {
 
                                 } // if ()
 
+                                if (par.equals(boolean.class)) {
+
+                                    par = Boolean.class;
+
+                                } // if ()
+
+                                if (par.equals(char.class)) {
+
+                                    par = Character.class;
+
+                                } // if ()
+
                                 if (! par.isAssignableFrom(arg)) {
 
 									break;
@@ -182,6 +194,14 @@ final class RPCLocal {
 
             targetMethod = methods[i];
 
+            // points to the current method annotation
+			req.method = targetMethod;
+			req.annotation = targetMethod.getAnnotation(RPC.class);
+
+            checkIfGetHasNoSideEffects(req);
+
+            SecurityManager.checkPermission(req.className, req.methodName, req.annotation);
+
             if (Modifier.isStatic(targetMethod.getModifiers())) {
 
                 targetObject = null;
@@ -203,14 +223,6 @@ final class RPCLocal {
             } // if ()
 
 			// everything checks fine, proceeding
-
-            // points to the current method annotation
-			req.method = targetMethod;
-			req.annotation = targetMethod.getAnnotation(RPC.class);
-
-            checkIfGetHasNoSideEffects(req);
-
-            SecurityManager.checkPermission(req.className, req.methodName, req.annotation);
 
             response.result = targetMethod.invoke(targetObject, req.arguments);
 
