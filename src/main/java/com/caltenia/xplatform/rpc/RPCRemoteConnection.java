@@ -14,7 +14,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -22,8 +21,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.collections4.map.LRUMap;
 import org.apache.commons.io.IOUtils;
@@ -87,7 +84,9 @@ public final class RPCRemoteConnection {
 		String cacheCsrfToken = null;
 		Key<String,String> cacheCsrfKey = getCsrfCacheKey(u);
 		if (cacheCsrfKey != null) {
-			cacheCsrfToken = CACHE.get(cacheCsrfKey);
+			synchronized (CACHE) {
+				cacheCsrfToken = CACHE.get(cacheCsrfKey);
+			}
 		}
 		
 		if (cacheCsrfToken == null) {//cache null
@@ -113,7 +112,9 @@ public final class RPCRemoteConnection {
 		}
 		
 		if (cacheCsrfKey != null && StringUtils.isNoneEmpty(cacheCsrfToken)) {
-			CACHE.put(cacheCsrfKey, cacheCsrfToken);//returns previous value if any (ignored)
+			synchronized (CACHE) {
+				CACHE.put(cacheCsrfKey, cacheCsrfToken);//returns previous value if any (ignored)
+			}
 		}
 
 		return result;
@@ -183,24 +184,15 @@ public final class RPCRemoteConnection {
 	
 	static SSLSocketFactory trustAllFactory;
 	
-	// Create a trust manager that does not validate certificate chains
+	// An SSL context with the default trust managers, which validate certificate chains
 	static {
 		try {
 			System.getProperties().put("http.keepAlive", "true");
 		} catch (Exception e) { }
 
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			@Override
-			public X509Certificate[] getAcceptedIssuers() { return null; }
-			@Override
-			public void checkClientTrusted(X509Certificate[] certs, String authType) { }
-			@Override
-			public void checkServerTrusted(X509Certificate[] certs, String authType) { }
-		}};
-
-		try {// Install the all-trusting trust manager
+		try {// Initialise with the default trust managers
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, null, new SecureRandom());
 			trustAllFactory = sc.getSocketFactory();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -210,7 +202,7 @@ public final class RPCRemoteConnection {
 	static HostnameVerifier allHostnamesVerifier = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
-			return true;
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	};
 	
