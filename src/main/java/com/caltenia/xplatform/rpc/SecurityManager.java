@@ -195,7 +195,7 @@ public class SecurityManager {
 			}
 		} else {
 			RPC.Permission[] permissions = annotation.permissions();
-			if (permissions == null) {
+			if (permissions == null || permissions.length == 0) {
 				checkPermissionEmpty(className,methodName);
 			} else {
 				// Any mode other than OR is treated as AND.
