@@ -64,6 +64,8 @@ public class Pearson implements StatisticCalculator {
 		double sumy2 = 0d;
 		int length = 0;
 		for (int i = 0; i < ts.data.length; i++) {
+			if (ts.data[i] == null)
+				continue;
 			if (filters != null) {
 				boolean filtered = false;
 				for (StatisticFilter f : filters) {

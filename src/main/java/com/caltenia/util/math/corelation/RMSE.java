@@ -40,6 +40,8 @@ public class RMSE implements StatisticCalculator {
         int count = 0;
         double v = 0d;
         for (int i = 0; i < ts.data.length; i++) {
+            if (ts.data[i] == null)
+                continue;
             if (filters != null) {
                 boolean filtered = false;
                 for (StatisticFilter f : filters) {
@@ -64,6 +66,8 @@ public class RMSE implements StatisticCalculator {
         double pwrmse2Sum = 0d;
         double pwrmse3Sum = 0d;
         for (int i = 0; i < ts.data.length; i++) {
+            if (ts.data[i] == null)
+                continue;
             if (filters != null) {
                 boolean filtered = false;
                 for (StatisticFilter f : filters) {
