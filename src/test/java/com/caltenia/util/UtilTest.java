@@ -56,6 +56,9 @@ public class UtilTest {
             assertEquals(d, IEEE754.ieee_decode_double(Double.doubleToLongBits(d)), 0d);
         }
         assertTrue(Float.isInfinite(IEEE754.inf_float));
+        // subnormals far below the smallest normal: the stored fraction is the whole bit pattern
+        assertEquals(Float.floatToIntBits(1e-40f), IEEE754.ieee_single_get_significand(1e-40f, null));
+        assertEquals(Double.doubleToLongBits(1e-310), IEEE754.ieee_double_get_significand(1e-310, null));
     }
 
     @Test
@@ -89,6 +92,7 @@ public class UtilTest {
         assertTrue(rule.matches(InetAddress.getByName("10.0.0.15"), 80));
         assertFalse(rule.matches(InetAddress.getByName("10.0.0.15"), 81));
         assertFalse(rule.matches(InetAddress.getByName("10.0.0.21"), 80));
+        assertFalse(rule.matches(InetAddress.getByName("a00:f::"), 80));
 
         TcpipRule.IpRuleSubnet subnet = new TcpipRule.IpRuleSubnet();
         subnet.address = "192.168.1.0";

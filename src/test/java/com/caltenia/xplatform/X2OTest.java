@@ -105,6 +105,11 @@ public class X2OTest {
 		Sample back = X2O.mapFromXML(main);
 		assertEquals(3, back.count);
 		assertEquals("included", back.inner.name);
+
+		// a hand-written element without xclass is compacted as its field's type
+		Files.write(main.toPath(), ("<x xclass=\"" + Sample.class.getName() + "\"><inner name=\"n\"/></x>").getBytes(StandardCharsets.UTF_8));
+		X2O.saveXML(main, X2O.loadXMLImpl(main));
+		assertEquals("n", ((Sample) X2O.mapFromXML(main)).inner.name);
 	}
 
 	@Test

@@ -198,6 +198,10 @@ public class UserManagementTest {
 			v.resetAccountFailedAttempts("petr");
 			assertFalse(v.getRealmValidatorName(), v.isAccountLocked("petr"));
 		}
+		// a login with no row in users has no known lock state
+		User ghost = new User("ghost", "ghost12345", new String[] { "operator" }, null, null, null);
+		dbCfg.getRealmValidator(store).getRealmValidatorData(new User[] { ghost });
+		assertNull(((LockoutRealmValidatorDB.LockoutValidatorData) ghost.validatorData).isAccountLocked);
 
 		Totp key = TotpLockoutRealmValidatorDB.addTOTPKey("phone", TotpLockoutRealmValidatorDB.generateRawTOTPKey(), "Petr's phone");
 		assertNotNull(key.id);

@@ -98,6 +98,7 @@ public class UserStoresTest {
 		assertTrue(users.get("olga").isActivated);
 		assertFalse(users.get("dan").isActivated);
 		assertEquals("Olga", store.getUser("olga").realName);
+		assertNull(store.getUser("nobody"));
 	}
 
 	@Test
@@ -143,6 +144,7 @@ public class UserStoresTest {
 		assertEquals("olga@example.org", users.get("olga").email);
 		assertNotNull(users.get("dan"));
 		assertFalse(Arrays.asList(db.getRoles()).contains("obsolete"));
+		assertEquals(1, db.changePassword("dan", "dan1234567"));
 	}
 
 	@Test

@@ -68,10 +68,19 @@ public class MathTest {
         // items between 00:30 and 02:30 of each day dropped
         StatisticFilter daily = new DailyPeriodFilter(0, 30, 0, false, 2, 30, 0, false);
         assertEquals(2.0, new RMSE().calculateStat(ts, daily).get(RMSE.SIM_COUNT), 0);
+        // an included begin at 01:00 is dropped with the period
+        assertEquals(3.0, new RMSE().calculateStat(ts, new DailyPeriodFilter(1, 0, 0, true, 2, 0, 0, false)).get(RMSE.SIM_COUNT), 0);
         // a season of the whole of January drops everything
         StatisticFilter season = new SeasonalFilter(1, 1, 0, true, 1, 31, 23, true);
         assertEquals(0.0, new RMSE().calculateStat(ts, season).get(RMSE.SIM_COUNT), 0);
         assertTrue(Double.isNaN(new MAPE().calculateStat(ts, season).get(MAPE.SIM_MAPE)));
+
+        // a missing item is skipped also without a filter
+        ts.data[3] = null;
+        assertEquals(3.0, new RMSE().calculateStat(ts, null).get(RMSE.SIM_COUNT), 0);
+        assertEquals(1.0 / 9, new MAPE().calculateStat(ts, null).get(MAPE.SIM_MAPE), 1e-12);
+        assertEquals(0.5, new NashSutcliffe().calculateStat(ts, null).get(NashSutcliffe.SIM_NS), 1e-12);
+        assertTrue(new Pearson().calculateStat(ts, null).get(Pearson.SIM_PEARSON) > 0.98);
     }
 
     @Test

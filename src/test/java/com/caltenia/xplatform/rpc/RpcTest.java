@@ -28,6 +28,11 @@ public class RpcTest {
 		}
 
 		@RPC(permissions = @RPC.Permission(name = "FreePermission"))
+		public static boolean not(boolean b) {
+			return !b;
+		}
+
+		@RPC(permissions = @RPC.Permission(name = "FreePermission"))
 		public static String fail(String why) {
 			throw new IllegalArgumentException(why);
 		}
@@ -65,6 +70,7 @@ public class RpcTest {
 		RPCResponse ok = new RPCRequest(Target.class.getName(), "add", new Object[] { 2, 3 }).exec(server.getURLBase());
 		assertNull(ok.errMessage, ok.errClass);
 		assertEquals(5, ok.result);
+		assertEquals(false, new RPCRequest(Target.class.getName(), "not", new Object[] { true }).exec(server.getURLBase()).result);
 
 		RPCResponse failed = new RPCRequest(Target.class.getName(), "fail", new Object[] { "bad input" }).exec(server.getURLBase());
 		assertEquals(IllegalArgumentException.class.getName(), failed.errClass);
