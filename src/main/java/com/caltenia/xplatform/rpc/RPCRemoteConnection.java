@@ -182,7 +182,7 @@ public final class RPCRemoteConnection {
 		return null;
 	}
 	
-	static SSLSocketFactory trustAllFactory;
+	static SSLSocketFactory defaultTrustFactory;
 	
 	// An SSL context with the default trust managers, which validate certificate chains
 	static {
@@ -193,13 +193,13 @@ public final class RPCRemoteConnection {
 		try {// Initialise with the default trust managers
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, null, new SecureRandom());
-			trustAllFactory = sc.getSocketFactory();
+			defaultTrustFactory = sc.getSocketFactory();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	static HostnameVerifier allHostnamesVerifier = new HostnameVerifier() {
+	static HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -222,8 +222,8 @@ public final class RPCRemoteConnection {
 			huc = (HttpURLConnection) url.openConnection();
 			if(huc instanceof HttpsURLConnection) {
 				HttpsURLConnection shuc = (HttpsURLConnection)huc;
-				shuc.setSSLSocketFactory(trustAllFactory);
-				shuc.setHostnameVerifier(allHostnamesVerifier);
+				shuc.setSSLSocketFactory(defaultTrustFactory);
+				shuc.setHostnameVerifier(defaultHostnameVerifier);
 			}
 			huc.setRequestMethod(method);
 			huc.setDoOutput(true);
