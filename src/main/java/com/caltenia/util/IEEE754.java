@@ -226,7 +226,7 @@ public class IEEE754 {
 		int   denormal = 0;
 	  
 		if (Java_use_ieee754) {
-			return Float.intBitsToFloat((int) ival);
+			return Float.intBitsToFloat(ival);
 		}
 		
 		/*
@@ -668,7 +668,7 @@ public class IEEE754 {
 		/*
 		 * Prepare mantissa
 		 */
-		fvalue /= (double) Math.pow(2.0,expon);
+		fvalue /= Math.pow(2.0,expon);
 	    
 		ival = (long) fvalue;
 		nb = (ival > 0) ? ieee_leftest_bit(ival) : 0;
