@@ -349,7 +349,7 @@ public class IEEE754 {
 		// fvalue is positive and non-zero at this point, which keeps Math.log inside the helper
 		// finite.
 		ifract = ieee_single_get_significand(fvalue, s);
-		denormal = (int) s.denormal;
+		denormal = s.denormal;
 		exponent = (int) s.exponent;
 		
 		if (denormal != 0) {
@@ -436,8 +436,8 @@ public class IEEE754 {
 		 */
 		s = new Significand (exponent, denormal);
 		ifract = ieee_double_get_significand(fvalue, s);
-		denormal = ((Significand) s).denormal;
-		exponent = ((Significand) s).exponent;
+		denormal = s.denormal;
+		exponent = s.exponent;
 		
 		if (denormal != 0) {
 			// Here the stored exponent is the biased value minus one. For the clamped exponent

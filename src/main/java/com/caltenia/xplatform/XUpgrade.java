@@ -52,7 +52,7 @@ public @interface XUpgrade
 			return new Xml (root);
 		}
 		public Object get (String fieldName) throws Exception {
-			Element el = (Element) element.getChild (fieldName);
+			Element el = element.getChild (fieldName);
 			if (el == null) return null;
 			return X2O.mapFromXML (new Document((Element) el.clone ()));
 		}
@@ -61,7 +61,7 @@ public @interface XUpgrade
 		}
 		public void remove (String fieldName) throws Exception {
 			while (true) {
-				Element oldChild = (Element) element.getChild (fieldName);
+				Element oldChild = element.getChild (fieldName);
 				if (oldChild == null) break;
 				element.removeContent (oldChild);
 			}
@@ -92,7 +92,7 @@ public @interface XUpgrade
 			return getXmlField (fieldName, false);
 		}
 		public Xml getXmlField (String fieldName, boolean create) throws Exception {
-			Element child = (Element) element.getChild (fieldName);
+			Element child = element.getChild (fieldName);
 			if (child == null) {
 				if (create == false) return null;
 				// Determine xclass from the declared field and add the child

@@ -426,7 +426,7 @@ public final class ScalarTransforms {
                                      nDstOfs =  nDstOfs0+nCount-1;
                                      nSrcOfs >= nSrcOfs0;
                                      nSrcOfs--, nDstOfs-- )
-                                dst[nDstOfs] = transform ( (float) src[nSrcOfs] ) ;
+                                dst[nDstOfs] = transform ( src[nSrcOfs] ) ;
                         }
                     else
                         {
@@ -435,7 +435,7 @@ public final class ScalarTransforms {
                                      nSrcOfsEnd = nSrcOfs0+nCount;
                                      nSrcOfs < nSrcOfsEnd;
                                      nSrcOfs++, nDstOfs++ )
-                                dst[nDstOfs] = transform ( (float) src[nSrcOfs] ) ;
+                                dst[nDstOfs] = transform ( src[nSrcOfs] ) ;
                         }
                 }
 

@@ -36,7 +36,7 @@ public class ShadowConfig {
 		}
 		ShadowConfig config = new ShadowConfig();
 		config.createdAt = new Date();
-		config.values = (UniValue[]) values.toArray(new UniValue[values.size()]);
+		config.values = values.toArray(new UniValue[values.size()]);
 		return config;
 	}
 

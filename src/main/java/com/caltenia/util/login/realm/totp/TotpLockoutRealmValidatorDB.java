@@ -449,7 +449,7 @@ public class TotpLockoutRealmValidatorDB extends LockoutRealmValidatorDB {
       for (User us : users) {
         if (us != null && us.login != null) {
           // Users missing from any map get null in that field.
-          us.validatorData = new TotpLockoutValidatorData((Boolean)(userLocked.get(us.login)), (Boolean) totpRequiredByUser.get(us.login), (List<Integer>) totpIdsByUser.get(us.login));
+          us.validatorData = new TotpLockoutValidatorData(userLocked.get(us.login), totpRequiredByUser.get(us.login), totpIdsByUser.get(us.login));
         }
       }
     } catch (Exception e) {
