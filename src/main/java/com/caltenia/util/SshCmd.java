@@ -128,22 +128,21 @@ public class SshCmd {
 			} while (channel.isClosed() == false);
 			resultErr.append(errStream.toString(Charset.defaultCharset().name()));
 			this.exitCode = channel.getExitStatus();
-			channel.disconnect();
-			session.disconnect();
 			this.err = resultErr.toString();
 			return resultIn.toString();
 		} catch (Exception e) {
+			log.error(null, "Error by executing SecureShell command: %s", e.toString());
+			log.exception("l(1)", e);
+			this.exitCode = null;
+			this.err = null;
+			return null;
+		} finally {
 			if (channel != null) {
 				channel.disconnect();
 			}
 			if (session != null) {
 				session.disconnect();
 			}
-			log.error(null, "Error by executing SecureShell command: %s", e.toString());
-			log.exception("l(1)", e);
-			this.exitCode = null;
-			this.err = null;
-			return null;
 		}
 	}
 	
