@@ -462,9 +462,7 @@ public final class UserManagement {
 				}
 				
 				
-			}
-
-			if (null == validatorData) {
+			} else {
 				colIndex++;
 			}
 
