@@ -16,10 +16,8 @@ import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.collections4.map.LRUMap;
@@ -199,13 +197,6 @@ public final class RPCRemoteConnection {
 		}
 	}
 	
-	static HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
-		@Override
-		public boolean verify(String hostname, SSLSession session) {
-			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-		}
-	};
-	
 	private static <K> K execSimpleConnection(final URL url, String method, final int timeout, final boolean close, final String csrfToken, @Deprecated final String sessionID, final ExecRemoteConnectionDataHandler<K> handler) throws RPCRemoteConnectionException {
 		if (timeout < 0) {
 			throw new RPCRemoteConnectionException("java.lang.IllegalArgumentException", "RPCRemoteConnection.exec(): invalid timeout");
@@ -223,7 +214,6 @@ public final class RPCRemoteConnection {
 			if(huc instanceof HttpsURLConnection) {
 				HttpsURLConnection shuc = (HttpsURLConnection)huc;
 				shuc.setSSLSocketFactory(defaultTrustFactory);
-				shuc.setHostnameVerifier(defaultHostnameVerifier);
 			}
 			huc.setRequestMethod(method);
 			huc.setDoOutput(true);
