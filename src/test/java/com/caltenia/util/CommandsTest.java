@@ -109,6 +109,14 @@ public class CommandsTest {
 
 		String objUrl = PackUtil.zipObject(new ArrayList<>(Arrays.asList("x", "y")), dir.getPath(), "u");
 		assertEquals(Arrays.asList("x", "y"), PackUtil.unzipObject(new File(dir, objUrl.substring(2)).getPath()));
+		assertEquals(Arrays.asList("x", "y"), PackUtil.unzipObjectFromURL(new File(dir, objUrl.substring(2)).toURI().toString()));
+		String pairUrl = PackUtil.zipObject(org.apache.commons.lang3.tuple.Pair.of("x", "y"), dir.getPath(), "u");
+		try {
+			PackUtil.unzipObjectFromURL(new File(dir, pairUrl.substring(2)).toURI().toString());
+			fail("a class outside the Java and project packages was read");
+		} catch (java.io.InvalidClassException e) {
+			// refused by the filter
+		}
 
 		File target = new File(dir, "out");
 		PackUtil.unzipFileFromURL(zip.toURI().toString(), target);

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -441,6 +442,8 @@ public final class PackUtil
 			zin = new ZipInputStream(in);
 			zin.getNextEntry();
 			si = new ObjectInputStream(zin);
+			// the served bytes may come from anyone: only Java's own and this project's classes
+			si.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;javax.**;com.caltenia.**;!*"));
 			obj = si.readObject();
 			zin.closeEntry();
 		}
