@@ -2,6 +2,8 @@ package com.caltenia.util;
 
 import com.caltenia.xplatform.JS;
 
+import java.util.Objects;
+
 /**
  * Also mapped to a JS file of the same shape.
  */
@@ -63,9 +65,10 @@ public class Pair<A, B> implements Comparable<Pair<A, B>> {
         }
 
 
-        // Equality follows compareTo, so it has the same Comparable and non-null needs.
+        // Equality compares the parts' values, as hashCode does; null and non-Comparable parts are
+        // allowed.
         if (this.getClass() == o.getClass()) {
-            if (this.compareTo((Pair) o) == 0) {
+            if (Objects.equals(a, ((Pair) o).a) && Objects.equals(b, ((Pair) o).b)) {
                 return true;
             } else {
                 return false;

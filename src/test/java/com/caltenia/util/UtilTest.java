@@ -203,6 +203,8 @@ public class UtilTest {
         assertEquals("00000000  41 42 " + String.join("", Collections.nCopies(14, "   ")) + "  |AB|\n00000002  ",
                 ToHexStringDecorator.toString("AB".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("x:1; 2; y:3", ListUtils.join2(Arrays.asList(new Pair<>("x", "1"), new Pair<>("x", "2"), new Pair<>("y", "3")), "; "));
+        assertTrue(new Pair<>("x", null).equals(new Pair<>("x", null)));
+        assertFalse(new Pair<>("x", new Object()).equals(new Pair<>("x", new Object())));
         assertTrue(Id.isValidId("abc_1-2"));
         try {
             Id.assertValidId("a b");
