@@ -1,6 +1,7 @@
 package com.caltenia.xplatform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,8 @@ import com.caltenia.xplatform.params.Params;
 import com.caltenia.xplatform.rpc.Caller;
 import com.caltenia.xplatform.rpc.HttpContextBridge;
 import com.caltenia.xplatform.uniconf.ShadowConfig;
+import com.caltenia.xplatform.uniconf.UniRef;
+import com.caltenia.xplatform.uniconf.UniVar;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -203,6 +206,12 @@ public class ConfigServicesTest {
 		Target back = X2O.mapFromXML(cfg);
 		assertEquals(3, back.limit.intValue());
 		assertEquals("changed", back.name);
+
+		UniVar var = new UniVar(new UniRef[] { new UniRef(new File(tmp.getRoot(), "missing.xml").getPath(), "limit"),
+				new UniRef(cfg.getPath(), "limit") }, null, null, null);
+		var.setValue("7");
+		assertFalse(var.save());
+		assertEquals(7, ((Target) X2O.mapFromXML(cfg)).limit.intValue());
 	}
 
 	@Test

@@ -50,21 +50,26 @@ public class UniVar {
 		}
 	}
 
-	public void save() {//it saved all elements, not a first only
+	/**
+	 * @return false when a reference was not saved
+	 */
+	public boolean save() {//it saved all elements, not a first only
 		Document doc;
-		int i=0;
-		try {
-			// Writes the same value to every reference in order; the first failure stops the loop,
-			// leaving later files unwritten.
-			for (i=0;i<rf.length;i++) {
+		boolean saved=true;
+		// Writes the same value to every reference in order; a failing reference is reported and
+		// the later ones are still written.
+		for (int i=0;i<rf.length;i++) {
+			try {
 				doc=X2O.loadXML(new File(rf[i].fileName),false);
 				XAccess.setStringFragment(doc, this.value, rf[i].path);
 				X2O.saveXML(new File(rf[i].fileName), doc);
+			} catch (Exception e) {
+				System.out.println(rf[i]+" not saved");
+				e.printStackTrace();
+				saved=false;
 			}
-		} catch (Exception e) {
-			// i is declared outside the loop so the failing reference can be named here.
-			System.out.println(rf[i]+" not saved");
 		}
+		return saved;
 	}
 
 	public void setValue(String value) {
